@@ -65,8 +65,7 @@ public class Pluginintent extends CordovaPlugin {
     public void saveMyBitmap(Bitmap mBitmap, String bitName) {
         File f = new File("/sdcard/DCIM/camera");
         if (!f.exists()) {
-            // mkdir creates only the last folder, so DCIM must already exist.
-            f.mkdir();
+            f.mkdirs();
         }
         File f2 = new File("/sdcard/DCIM/camera/" + bitName.trim());
         try {
