@@ -9,7 +9,6 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set by <content src="..." /> in config.xml
         loadUrl(launchUrl);
     }
 }
