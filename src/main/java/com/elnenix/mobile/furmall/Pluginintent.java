@@ -79,26 +79,36 @@ public class Pluginintent extends CordovaPlugin {
             e.printStackTrace();
             return;
         }
+        if (mBitmap == null) {
+            callbackContext.error("Not an image");
+            return;
+        }
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f2);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
+            return;
         }
         // PNG is lossless, so the quality value 100 has no effect.
-        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        boolean saved = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
         try {
             fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
-        Toast.makeText(this.cordova.getActivity(), "图片保存成功，在内存卡/DCIM/camera文件夹下！", Toast.LENGTH_LONG)
-                .show();
+        if (saved) {
+            Toast.makeText(this.cordova.getActivity(), "图片保存成功，在内存卡/DCIM/camera文件夹下！", Toast.LENGTH_LONG)
+                    .show();
+        }
     }
 
 }

@@ -89,5 +89,7 @@ public class PluginintentTest {
         assertFalse(new File("/sdcard/DCIM/x.png").exists());
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(exec("loadImg", "[\"x.png\"]").contains(" F09 Pluginintent1 "));
+        String missing = exec("loadImg", "[\"missing/x.png,x," + png(1, 1) + "\"]");
+        assertTrue(missing, missing.contains(" F09 Pluginintent1 s/sdcard/DCIM/camera/missing/x.png"));
     }
 }
