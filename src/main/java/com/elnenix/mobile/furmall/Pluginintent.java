@@ -27,10 +27,10 @@ public class Pluginintent extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
             throws JSONException {
         boolean ret = true;
-        // This is stored so that function() can answer the current call.
+        // This is stored so that confirmCall() can answer the current call.
         this.callbackContext = callbackContext;
         if (action.equals("intent")) {
-            function();
+            confirmCall();
         } else if (action.equals("toast")) {
             String info = args.getString(0);
             Toast.makeText(this.cordova.getActivity(), info, Toast.LENGTH_SHORT).show();
@@ -46,7 +46,7 @@ public class Pluginintent extends CordovaPlugin {
         return ret;
     }
 
-    private void function() {
+    private void confirmCall() {
 
         callbackContext.success("js调用android代码成功！！");
 
